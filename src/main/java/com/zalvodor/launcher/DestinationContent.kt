@@ -1,5 +1,6 @@
 package com.zalvodor.launcher
 
+import android.Manifest
 import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -40,65 +41,39 @@ private class DestinationContent(
         // ("home", "drawer", "settings").
         when (destination) {
                 "home" -> HomePage(
-                    essentials = homeApps,
+                    apps = homeApps,
                     settings = settingsState.value,
-                    openApp = remember(vm) { { app: LaunchApp -> vm.launch(app) } },
-                    showAll = remember { { page.value = "drawer" } },
-                    requestAccessibility = remember(context, openAccessibility) {
+                    launch = remember(vm) { { app: LaunchApp -> vm.launch(app) } },
+                    openApps = remember { { page.value = "drawer" } },
+                    lockScreen = remember(context, openAccessibility) {
                         // Keyed on both inputs so a new openAccessibility callback replaces the
                         // remembered action instead of calling a stale one.
-                        accessibilityAction(context, openAccessibility)
+                        { launcherRootLockScreen(context, openAccessibility) }
                     },
                     openSettings = remember { { page.value = "settings" } },
                     focusMode = focusMode,
-                    openNotes = remember(appsState, settingsState, vm, context) {
+                    shortcut = remember(appsState, settingsState, vm, context) {
                         // The State holders are passed rather than their values, so the action
                         // reads the current app list and settings when it runs. It does not need
                         // rebuilding on every list or settings change.
-                        openNotesAction(vm, context, appsState, settingsState, choosingNotes)
+                        { kind: String -> launcherRootShortcut(vm, context, appsState, settingsState, choosingNotes, kind) }
                     },
-                    onLongPress = remember { { app: LaunchApp -> actionApp.value = app } }
+                    actions = remember { { app: LaunchApp -> actionApp.value = app } }
                 )
                 "drawer", "search" -> AppsPage(
                     apps = drawerApps,
-                    openedWithSearch = destination == "search",
-                    onOpenApp = remember(vm) { { app: LaunchApp -> vm.launch(app) } },
-                    onHome = remember { { page.value = "home" } },
+                    initialSearch = destination == "search",
+                    launch = remember(vm) { { app: LaunchApp -> vm.launch(app) } },
+                    back = remember { { page.value = "home" } },
                     aliases = settingsState.value.aliases,
-                    onLongPress = remember { { app: LaunchApp -> actionApp.value = app } }
-                )
-                // Any destination not listed here shows the settings page.
-                else -> SettingsPage(
-                    settings = settingsState.value,
-                    requestHome = requestHome,
-                    requestAccessibility = openAccessibility,
-                    setGlassBlur = remember(vm) { { v: Float -> vm.setGlassBlur(v) } },
-                    setHomeApps = remember(vm) { { ids: List<String> -> vm.setHomeApps(ids) } },
-                    editDock = remember { { editingDock.value = true } },
-                    onHome = remember { { page.value = "home" } },
-                    focusMode = focusMode,
-                    toggleFocus = remember(vm) { { vm.setFocusMinutes(0) } },
-                    startTimer = remember { { editingFocus.value = true } },
-                    requestNotesPicker = remember { { choosingNotes.value = true } },
-                    setAlias = remember(vm) { { id: String, alias: String -> vm.setAlias(id, alias) } },
-                    extras = {
-                        SettingsExtras(
-                            vm = vm,
-                            requestPrivateAccess = requestPrivateAccess,
-                            context = context,
-                            calendarPermission = calendarPermission,
-                            appsState = appsState,
-                            settingsState = settingsState,
-                            reordering = reordering
-                        )
-                    }
+                    actions = remember { { app: LaunchApp -> actionApp.value = app } }
                 )
                 "notes-picker" -> NotesAppPicker(
                     apps = appsState.value,
-                    chooseApp = remember(vm, context) {
+                    choose = remember(vm, context) {
                         { app: LaunchApp -> pickNotesApp(vm, context, choosingNotes, app) }
                     },
-                    cancel = remember {
+                    back = remember {
                         {
                             // Cancelling clears the reorder flag and any long-pressed app as well,
                             // so no other overlay is left open behind the picker.
@@ -110,24 +85,49 @@ private class DestinationContent(
                 )
                 "reorder" -> ReorderFavorites(
                 apps = appsState.value,
-                selected = homeFavorites(appsState.value, settingsState.value),
-                move = remember(vm) { reorderAction(vm) },
-                onHome = remember { { reordering.value = false } }
+                favorites = homeFavorites(appsState.value, settingsState.value),
+                save = remember(vm) { { ids: List<String> -> vm.setDock(ids) } },
+                back = remember { { reordering.value = false } }
             )
 
                 "home-editor" -> DockEditor(
                 apps = appsState.value,
-                selected = homeFavorites(appsState.value, settingsState.value),
+                dock = homeFavorites(appsState.value, settingsState.value),
                 save = remember(vm) { { ids: List<String> -> vm.setDock(ids) } },
-                onHome = remember { { editingDock.value = false } }
+                back = remember { { editingDock.value = false } }
             )
                 "focus-editor" -> DockEditor(
                 apps = appsState.value,
-                selected = if (settingsState.value.focusConfigured) settingsState.value.focusApps else essentials.map { it.id },
+                dock = if (settingsState.value.focusConfigured) settingsState.value.focusApps else essentials.map { it.id },
                 save = remember(vm) { { ids: List<String> -> vm.setFocusApps(ids) } },
-                onHome = remember { { editingFocus.value = false } },
+                back = remember { { editingFocus.value = false } },
                 title = "Focus apps"
             )
+                // Any destination not listed here shows the settings page.
+                else -> SettingsPage(
+                    settings = settingsState.value,
+                    requestHome = requestHome,
+                    openAccessibility = openAccessibility,
+                    onTheme = remember(vm) { { v: String -> vm.setTheme(v) } },
+                    onLabels = remember(vm) { { v: Boolean -> vm.setLabels(v) } },
+                    onEditDock = remember { { editingDock.value = true } },
+                    back = remember { { page.value = "home" } },
+                    focusMode = focusMode,
+                    toggleFocus = remember(vm) { { vm.setFocusMinutes(0) } },
+                    editFocus = remember { { editingFocus.value = true } },
+                    chooseNotes = remember { { choosingNotes.value = true } },
+                    onShortcutVisible = remember(vm) { { id: String, visible: Boolean -> vm.setShortcutVisible(id, visible) } },
+                    tools = {
+                        LauncherTools(
+                            apps = appsState.value,
+                            settings = settingsState.value,
+                            vm = vm,
+                            reorder = { reordering.value = true },
+                            requestPrivate = requestPrivateAccess,
+                            requestCalendar = { calendarPermission.launch(Manifest.permission.READ_CALENDAR) }
+                        )
+                    }
+                )
         }
     }
 
@@ -146,4 +146,43 @@ private class DestinationContent(
         // launch returns false when the app could not be opened, and only then is the toast shown.
         if (!vm.launch(app)) Toast.makeText(context, "Unable to open notes app", Toast.LENGTH_SHORT).show()
     }
+}
+
+// The whole screen below the theme: the destination of the innermost open layer, in the order in
+// which LauncherRoot's Back closes them.
+@Composable
+internal fun LauncherRootContent(
+    reordering: MutableState<Boolean>,
+    choosingNotes: MutableState<Boolean>,
+    editingFocus: MutableState<Boolean>,
+    editingDock: MutableState<Boolean>,
+    page: MutableState<String>,
+    vm: LauncherViewModel,
+    context: Context,
+    essentials: List<LaunchApp>,
+    homeApps: List<LaunchApp>,
+    openAccessibility: () -> Unit,
+    focusMode: Boolean,
+    appsState: State<List<LaunchApp>>,
+    settingsState: State<LauncherSettings>,
+    drawerApps: List<LaunchApp>,
+    requestHome: () -> Unit,
+    actionApp: MutableState<LaunchApp?>,
+    requestPrivateAccess: (() -> Unit) -> Unit,
+    calendarPermission: ManagedActivityResultLauncher<String, Boolean>,
+) {
+    val content = DestinationContent(
+        vm, context, essentials, homeApps, openAccessibility, focusMode, appsState, settingsState, drawerApps,
+        requestHome, reordering, choosingNotes, actionApp, editingFocus, editingDock, page, requestPrivateAccess,
+        calendarPermission
+    )
+    content(
+        when {
+            reordering.value -> "reorder"
+            choosingNotes.value -> "notes-picker"
+            editingFocus.value -> "focus-editor"
+            editingDock.value -> "home-editor"
+            else -> page.value
+        }
+    )
 }

@@ -20,9 +20,9 @@ class SettingsRepository(private val context: Context) {
         LauncherSettings(
             theme = prefs[Keys.theme] ?: "AMOLED",
             dock = prefs[Keys.dock]?.split("|")?.filter { it.isNotEmpty() } ?: emptyList(),
-            gestureUp = prefs[Keys.up] ?: "DRAWER",
-            gestureDown = prefs[Keys.down] ?: "NOTIFICATIONS",
-            gestureDouble = prefs[Keys.double] ?: "SEARCH",
+            swipeUp = prefs[Keys.up] ?: "DRAWER",
+            swipeDown = prefs[Keys.down] ?: "NOTIFICATIONS",
+            doubleTap = prefs[Keys.double] ?: "SEARCH",
             showLabels = prefs[Keys.labels] ?: false,
             dockConfigured = dockConfigured,
             focusApps = prefs[Keys.focus]?.split("|")?.filter { it.isNotEmpty() } ?: emptyList(),
