@@ -143,7 +143,7 @@ class RulesTest {
         val vm = LauncherViewModel(Apps.context as Application)
         var result: Boolean? = null
         vm.transferBackup(uri, restore = true) { result = it }
-        while (result == null) ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
+        repeat(500) { if (result == null) { Thread.sleep(5); ShadowLooper.idleMainLooper() } }
         assertEquals(false, result)
         assertEquals(LauncherSettings(), Apps.settings())
     }
