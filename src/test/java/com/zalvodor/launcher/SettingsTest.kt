@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
@@ -142,14 +143,17 @@ class SettingsTest : LauncherUi() {
     }
 
     @Test
-    fun reorderFavoritesWithMoveActions() {
+    fun reorderFavoritesWithMoveActionsAndDragging() {
         click("settings")
         scrollClick("Reorder favorites")
         val row = compose.onNode(hasAnyChild(hasText("Phone")) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
         val moveDown = row.fetchSemanticsNode().config[SemanticsActions.CustomActions].single { it.label == "Move down" }
         compose.runOnUiThread { moveDown.action() }
+        // Hold Chrome, then drag it up two rows.
+        val rowHeight = top("Chrome") - top("Camera")
+        node("Chrome").performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, -2 * rowHeight)); up() }
         click("Save")
-        waitFor { Apps.settings().dock == ids("com.google.android.apps.messaging", "com.android.dialer", "com.android.camera", "com.android.chrome") }
+        waitFor { Apps.settings().dock == ids("com.google.android.apps.messaging", "com.android.chrome", "com.android.dialer", "com.android.camera") }
     }
 
     @Test
