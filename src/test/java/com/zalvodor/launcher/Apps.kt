@@ -125,6 +125,8 @@ abstract class LauncherUi {
     // reloads at most every 250 ms: run the looper and its clock while waiting.
     fun waitFor(condition: () -> Boolean) =
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); condition() }
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     fun waitForText(text: String) = waitFor { count(text) > 0 }

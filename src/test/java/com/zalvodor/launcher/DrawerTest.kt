@@ -13,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DrawerTest : LauncherUi() {
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     override fun prepare() = runBlocking {
         val settings = SettingsRepository(Apps.context)
         settings.setHidden(Apps.id("com.android.chrome"), true)

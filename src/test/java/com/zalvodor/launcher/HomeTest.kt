@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 class HomeTest : LauncherUi() {
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test
     fun startShowsClockDateFavoritesAndShortcuts() {

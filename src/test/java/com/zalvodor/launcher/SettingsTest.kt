@@ -34,8 +34,6 @@ import java.util.Calendar
 
 class SettingsTest : LauncherUi() {
     private val node = { text: String -> compose.onNodeWithText(text) }
-    private fun click(text: String) = node(text).performClick()
-    private fun top(text: String) = node(text).fetchSemanticsNode().boundsInRoot.top
     // The switch on the label's line.
     private fun toggle(label: String) {
         val y = node(label).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
