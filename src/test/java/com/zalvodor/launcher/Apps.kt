@@ -114,7 +114,10 @@ abstract class LauncherUi {
         override fun before() {
             DeviceLauncherApps.reset(); Apps.clearSettings(); Apps.installDefaults(); prepare()
         }
-    }).around(compose)
+    }).around(compose).around(object : ExternalResource() {
+        // The view model loads the apps in the background after MainActivity starts.
+        override fun before() = waitFor { vm.displayApps.value.isNotEmpty() }
+    })
 
     open fun prepare() = Unit
 
