@@ -83,8 +83,8 @@ class SettingsRepository(private val context: Context) {
         val map = readIntMap(it[Keys.usageByHour] ?: "{}").toMutableMap()
         // Keys combine hour and id, e.g. "9|app". Counts stop at 10,000.
         val key = "$hour|$id"; map[key] = ((map[key] ?: 0).inc()).coerceAtMost(10_000)
-        // Keep only the most-used entries once the table grows too large
-        if (map.size > 4_800) map.entries.sortedByDescending { it.value }.drop(4_800).forEach { map.remove(it.key) }
+        // Keep the entry just recorded and the most-used others once the table grows too large
+        if (map.size > 4_800) map.entries.sortedByDescending { if (it.key == key) Int.MAX_VALUE else it.value }.drop(4_800).forEach { map.remove(it.key) }
         it[Keys.usageByHour] = JSONObject(map).toString()
     }
     suspend fun clearUsage() = context.store.edit { it.remove(Keys.usageByHour) }

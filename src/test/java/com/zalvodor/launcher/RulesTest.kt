@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,7 +78,7 @@ class RulesTest {
         val usage = Apps.settings().usageByHour
         assertEquals(4_800, usage.size)
         assertEquals(10_000, usage["2|top"])
-        assertFalse("3|new" in usage)
+        assertEquals(1, usage["3|new"])
     }
 
     @Test
