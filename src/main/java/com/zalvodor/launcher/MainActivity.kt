@@ -602,7 +602,7 @@ private fun AppName(app: LaunchApp, launch: (LaunchApp) -> Unit, actions: (Launc
 }
 
 // The drawer's rows: matches[index] drawn as on home, with the default spacing.
-private object VerbalForm {
+private object DrawerRows {
     @Composable
     fun AppsPageItem(matches: List<LaunchApp>, index: Int, actions: (LaunchApp) -> Unit, launch: (LaunchApp) -> Unit) =
         AppName(matches[index], launch, actions, LauncherSettings(), pinned = true)
@@ -1152,7 +1152,7 @@ fun AppsPage(
                     key = { matches[it].id },
                     contentType = { "app" },
                 ) { index ->
-                    VerbalForm.AppsPageItem(matches, index, actions, launch)
+                    DrawerRows.AppsPageItem(matches, index, actions, launch)
                 }
             }
             if (indexOnScreen) {
