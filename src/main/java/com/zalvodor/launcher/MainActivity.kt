@@ -830,73 +830,73 @@ private fun sectionLabelBody(
 private fun homePageBody(
     apps: List<LaunchApp>,
     settings: LauncherSettings,
-    onOpen: (LaunchApp) -> Unit,
+    launch: (LaunchApp) -> Unit,
     openApps: () -> Unit,
-    openFilesBoolean: () -> Unit,
-    openNotesBoolean: () -> Unit,
-    runGlobalSearch: Boolean,
-    onPin: (String) -> Unit,
-    onDetails: (LaunchApp) -> Unit
+    lockScreen: () -> Unit,
+    openSettings: () -> Unit,
+    focusMode: Boolean,
+    shortcut: (String) -> Unit,
+    actions: (LaunchApp) -> Unit
 ) {
-    // Passed by position: openApps, openFilesBoolean and openNotesBoolean share a type, so their
+    // Passed by position: openApps, lockScreen and openSettings share a type, so their
     // order must match HomePage's own parameters.
-    HomePage(apps,    settings, onOpen, openApps, openFilesBoolean, openNotesBoolean, runGlobalSearch, onPin, onDetails)
+    HomePage(apps,    settings, launch, openApps, lockScreen, openSettings, focusMode, shortcut, actions)
 }
 
 @Composable
 private fun appsPageBody(
     apps: List<LaunchApp>,
-    runGlobalSearch: Boolean,
-    onOpen: (LaunchApp) -> Unit,
-    openHome: () -> Unit,
-    body: Map<String, String>,
-    onJump: (LaunchApp) -> Unit
+    initialSearch: Boolean,
+    launch: (LaunchApp) -> Unit,
+    back: () -> Unit,
+    aliases: Map<String, String>,
+    actions: (LaunchApp) -> Unit
 ) {
-    AppsPage(apps, runGlobalSearch, onOpen, openHome, body, onJump)
+    AppsPage(apps, initialSearch, launch, back, aliases, actions)
 }
 
 @Composable
 private fun dockEditorBody(
     apps: List<LaunchApp>,
-    currentDock: List<String>,
-    onSave: (List<String>) -> Unit,
-    onBack: () -> Unit,
-    selectedHomeLabel: String
+    dock: List<String>,
+    save: (List<String>) -> Unit,
+    back: () -> Unit,
+    title: String
 ) {
     // Passed by position, so the order must match DockEditor's parameters.
-    DockEditor(apps,    currentDock, onSave, onBack, selectedHomeLabel)
+    DockEditor(apps,    dock, save, back, title)
 }
 
 @Composable
 private fun settingsPageBody(
     settings: LauncherSettings,
-    onBack: () -> Unit,
-    requestDefaultHome: () -> Unit,
-    selectSort: (String) -> Unit,
-    selectNotesApp: (Boolean) -> Unit,
-    chooseWallpaper: () -> Unit,
-    clearWallpaper: () -> Unit,
-    isDefaultHome: Boolean,
-    moveHomeUp: () -> Unit,
-    moveHomeDown: () -> Unit,
-    openHiddenApps: () -> Unit,
-    changeShortcut: (String, Boolean) -> Unit,
-    changeSetting: @Composable () -> Unit
+    requestHome: () -> Unit,
+    openAccessibility: () -> Unit,
+    onTheme: (String) -> Unit,
+    onLabels: (Boolean) -> Unit,
+    onEditDock: () -> Unit,
+    back: () -> Unit,
+    focusMode: Boolean,
+    toggleFocus: () -> Unit,
+    editFocus: () -> Unit,
+    chooseNotes: () -> Unit,
+    onShortcutVisible: (String, Boolean) -> Unit,
+    tools: @Composable () -> Unit
 ) {
-    // Arguments are passed by position. moveHomeUp and moveHomeDown share a type, so swapping them
+    // Arguments are passed by position. toggleFocus and editFocus share a type, so swapping them
     // would still compile but wire the wrong action.
-    SettingsPage(settings, onBack, requestDefaultHome, selectSort, selectNotesApp, chooseWallpaper, clearWallpaper, isDefaultHome, moveHomeUp, moveHomeDown, openHiddenApps, changeShortcut, changeSetting)
+    SettingsPage(settings, requestHome, openAccessibility, onTheme, onLabels, onEditDock, back, focusMode, toggleFocus, editFocus, chooseNotes, onShortcutVisible, tools)
 }
 
 @Composable
 private fun launcherRootBody(
-    opensDefaultHomeSettings: () -> Unit,
+    requestHome: () -> Unit,
     openAccessibility: () -> Unit,
     vm: LauncherViewModel,
-    settingsPicker: Int
+    homeRequest: Int
 ) {
-    // settingsPicker is forwarded as is.
-    LauncherRoot(opensDefaultHomeSettings, openAccessibility, vm, settingsPicker)
+    // homeRequest is forwarded as is.
+    LauncherRoot(requestHome, openAccessibility, vm, homeRequest)
 }
 
 @Composable
@@ -917,11 +917,11 @@ private fun quietActionBody(
 
 @Composable
 private fun notesAppPickerBody(
-    notesPackages: List<LaunchApp>,
-    chooseNotesApp: (LaunchApp) -> Unit,
+    apps: List<LaunchApp>,
+    choose: (LaunchApp) -> Unit,
     back: () -> Unit
 ) {
-    NotesAppPicker(notesPackages, chooseNotesApp, back)
+    NotesAppPicker(apps, choose, back)
 }
 
 @Composable
