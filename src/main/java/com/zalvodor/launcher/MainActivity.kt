@@ -953,11 +953,11 @@ private fun ClockLabel(showCalendar: Boolean) {
     val locale = Locale.getDefault()
     val timeFormat = remember(locale) { SimpleDateFormat("HH:mm", locale) }
     val dateFormat = remember(locale) { SimpleDateFormat("EEE, d MMM", locale) }
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // Refresh the clock only while the screen is at least started.
-    LaunchedEffect(lifecycleOwner) {
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+    LaunchedEffect(lifecycle) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 now.value = Date()
                 // Ticks once a second, so the minute display lags a change by at most about a
