@@ -989,13 +989,7 @@ private fun ClockLabel(showCalendar: Boolean) {
 }
 
 // The search page, AppsPage: the search field, the filtered app list, the letter
-// index beside it and the jump-to-letter behaviour. Declared elsewhere in this file
-// and used here:
-//   ScreenInset, ClockTextSize, AppTextSize, SupportingTextSize
-//   fun FineRule()
-//   private fun appsPageJumpTo(results: List<LaunchApp>, letterPositions: Map<Char, Int>, letters: List<Char>, scope: CoroutineScope, jumpJob: MutableState<Job?>, listState: LazyListState, letter: Char)
-//   private fun AlphabetIndex(letters: List<Char>, available: Set<Char>, selected: Char?, modifier: Modifier, onSelect: (Char) -> Unit, onTouch: (Char?) -> Unit)
-//   QuietAction
+// index beside it and the jump-to-letter behaviour.
 
 /** Search page: a search field, the filtered app list and a letter index for jumping. */
 @Composable
