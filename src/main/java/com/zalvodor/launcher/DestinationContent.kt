@@ -27,7 +27,7 @@ private class DestinationContent(
     private val editingFocus: MutableState<Boolean>,
     private val editingDock: MutableState<Boolean>,
     private val page: MutableState<String>,
-    private val requestPrivateAccess: ((() -> Unit)) -> Unit,
+    private val requestPrivateAccess: (() -> Unit) -> Unit,
     private val calendarPermission: ManagedActivityResultLauncher<String, Boolean>
 ) : @Composable (String) -> Unit {
     /**
